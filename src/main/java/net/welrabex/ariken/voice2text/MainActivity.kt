@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import net.welrabex.ariken.voice2text.service.ConnectionService
+import net.welrabex.ariken.voice2text.ui.theme.Voice2TextTheme
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -86,10 +86,10 @@ fun ContactFeedbackDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.close))
+                Text(stringResource(R.string.contact_feedback_close))
             }
         },
-        title = { Text(stringResource(R.string.contact_feedback_title)) },
+        title = { Text(stringResource(R.string.contact_feedback_action)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(

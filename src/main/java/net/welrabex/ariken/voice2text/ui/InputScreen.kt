@@ -97,7 +97,7 @@ fun InputScreen(viewModel: Voice2TextViewModel, onDisconnected: () -> Unit) {
                 .fillMaxWidth()
                 .weight(1f)
                 .focusRequester(focusRequester),
-            supportingText = { Text(stringResource(R.string.hint_input)) },
+            supportingText = { Text(stringResource(R.string.input_hint_wechat_ime)) },
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             maxLines = Int.MAX_VALUE,
             minLines = if (isLandscape) 2 else 5
@@ -107,11 +107,11 @@ fun InputScreen(viewModel: Voice2TextViewModel, onDisconnected: () -> Unit) {
             // This takes half the row. The second button's fillMaxWidth then takes what is left
             // after the spacer.
             OutlinedButton(onClick = viewModel::clear, modifier = Modifier.fillMaxWidth(0.5f)) {
-                Text(stringResource(R.string.button_clear))
+                Text(stringResource(R.string.input_clear))
             }
             Spacer(Modifier.width(12.dp))
             OutlinedButton(onClick = viewModel::disconnect, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.button_disconnect))
+                Text(stringResource(R.string.input_disconnect))
             }
         }
     }
