@@ -14,6 +14,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Semaphore
+import net.welrabex.ariken.voice2text.data.ConnectionHistoryEntry
 
 /**
  * LAN scanner that finds a Voice2Text server on the current /24 subnet by
@@ -21,7 +22,7 @@ import kotlinx.coroutines.sync.Semaphore
  * (.1 – .254) in parallel, then verifying each open connection by reading the
  * `welcome` hello frame and checking that `server == "Voice2Text"`.
  */
-object Voice2TextDiscovery {
+class Voice2TextDiscovery(private val context: Context) {
 
     data class Found(val host: String, val port: Int)
 
@@ -38,12 +39,36 @@ object Voice2TextDiscovery {
     )
 
     /**
-     * Scan the active LAN segment for Voice2Text servers. Returns every
+     * Verify the saved / historic hosts, each at its own port and at [port]; returns the first
+     * candidate (in list order) that answers with a Voice2Text welcome, or null.
+     */
+    suspend fun discoverByAnyProof(candidates: List<ConnectionHistoryEntry>, port: Int): Found? =
+        coroutineScope {
+            candidates.flatMap { listOf(Found(it.host, it.port), Found(it.host, port)) }.distinct()
+                .map { async { it.takeIf { verify(it.host, it.port) } } }
+                .awaitAll()
+                .firstOrNull { it != null }
+        }
+
+    /** Scan the history hosts and the active /24 on [port] within [timeoutMs]. */
+    suspend fun discover(
+        timeoutMs: Long,
+        port: Int,
+        historyCandidates: List<ConnectionHistoryEntry>,
+    ): List<Found> =
+        scan(context, Options(port = port, overallDeadlineMs = timeoutMs), historyCandidates.map { it.host })
+
+    /**
+     * Scan the active LAN segment (after [extraHosts]) for Voice2Text servers. Returns every
      * verified hit found before the deadline (or an empty list). Sends nothing,
      * only reads the `welcome` frame.
      */
-    suspend fun scan(context: Context, options: Options): List<Found> = coroutineScope {
-        val ipsToProbe = enumerateCandidatesForActiveNetwork(context)
+    suspend fun scan(
+        context: Context,
+        options: Options,
+        extraHosts: List<String> = emptyList(),
+    ): List<Found> = coroutineScope {
+        val ipsToProbe = (extraHosts + enumerateCandidatesForActiveNetwork(context)).distinct()
         if (ipsToProbe.isEmpty()) return@coroutineScope emptyList()
 
         val semaphore = Semaphore(options.maxConcurrent)
