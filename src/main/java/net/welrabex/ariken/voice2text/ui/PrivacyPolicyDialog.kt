@@ -10,14 +10,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import net.welrabex.ariken.voice2text.R
 
 @Composable
 fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
@@ -46,6 +49,7 @@ fun PrivacyPolicyDialog(onDismiss: () -> Unit) {
                     onClick = onDismiss,
                     modifier = Modifier.align(Alignment.Start)
                 ) {
+                    Text(stringResource(R.string.privacy_policy_close))
                 }
                 // The policy is a bundled local page shown without JavaScript
                 AndroidView(
