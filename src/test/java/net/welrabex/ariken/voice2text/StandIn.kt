@@ -1,0 +1,28 @@
+package net.welrabex.ariken.voice2text
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Runs the desktop stand-in from stubs/ on a free loopback port and keeps what it prints. */
+class StandIn(port: Int = 0) : AutoCloseable {
+    private val process = ProcessBuilder("python3", "stubs/desktop_standin.py", "--host", "127.0.0.1", "--port", "$port")
+        .redirectErrorStream(true)
+        .start()
+    val lines = CopyOnWriteArrayList<String>()
+    val port: Int
+
+    init {
+        val reader = process.inputStream.bufferedReader()
+        this.port = reader.readLine().substringAfterLast(':').toInt()
+        Thread {
+            reader.forEachLine { lines += it; println("stand-in | $it") }
+        }.apply { isDaemon = true }.start()
+    }
+
+    /** The window text that the stand-in printed last. */
+    val window: String? get() = lines.lastOrNull { it.startsWith("commit:") || it.startsWith("key:") || it.startsWith("clear:") || it.startsWith("text:") }?.substringAfter(": ")
+
+    override fun close() {
+        process.destroy()
+        process.waitFor()
+    }
+}
