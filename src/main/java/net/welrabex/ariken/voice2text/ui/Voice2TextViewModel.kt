@@ -142,7 +142,6 @@ class Voice2TextViewModel(
                 val connected = (state.value as? ConnectionState.Connected)
                 if (connected?.host != null) {
                     client.sendText(content)
-                    client.commit(_pressEnter.value)
                 }
             }
         }
