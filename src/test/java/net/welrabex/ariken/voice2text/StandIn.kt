@@ -18,11 +18,15 @@ class StandIn(port: Int = 0) : AutoCloseable {
         }.apply { isDaemon = true }.start()
     }
 
-    /** The window text that the stand-in printed last. */
-    val window: String? get() = lines.lastOrNull { it.startsWith("commit:") || it.startsWith("key:") || it.startsWith("clear:") || it.startsWith("text:") }?.substringAfter(": ")
+    /** The focused window's text as the stand-in printed it last (JSON-quoted). */
+    val window: String? get() = lines.lastOrNull { it.matches(Regex("^(text|commit|clear|key): .*")) }?.substringAfter(": ")
+
+    /** Stops (SIGSTOP) and continues (SIGCONT) the stand-in's process. */
+    fun pause() = signal("STOP")
+    fun resume() = signal("CONT")
+    private fun signal(name: String) = ProcessBuilder("kill", "-$name", "${process.pid()}").start().waitFor()
 
     override fun close() {
-        process.destroy()
-        process.waitFor()
+        process.destroyForcibly().waitFor()
     }
 }

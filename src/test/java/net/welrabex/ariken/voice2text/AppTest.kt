@@ -1,0 +1,68 @@
+package net.welrabex.ariken.voice2text
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import net.welrabex.ariken.voice2text.ui.Voice2TextViewModel
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the app as a user does: MainActivity on fresh app data, optionally with a saved host. */
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val app = ApplicationProvider.getApplicationContext<Voice2TextApp>()
+    protected fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    @Before fun freshData() = runBlocking { app.settingsRepository.clearAllUserData() }
+
+    /** Stores consent (and a host) as an earlier run of the app would have. */
+    protected fun consentGiven(host: String = "", port: Int = 47823) = runBlocking {
+        app.settingsRepository.setPrivacyAccepted(true)
+        app.settingsRepository.update { it.copy(host = host, port = port) }
+    }
+
+    protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    protected fun viewModel(scenario: ActivityScenario<MainActivity>): Voice2TextViewModel {
+        lateinit var vm: Voice2TextViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[Voice2TextViewModel::class.java] }
+        return vm
+    }
+
+    /** Waits (in real and in the main looper's time) until [condition] holds. */
+    protected fun until(timeoutMs: Long = 5_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            condition()
+        }
+
+    protected fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Clicks the node with [text], scrolling to it where it lies in a scrolling column. */
+    protected fun click(text: String, index: Int = 0) =
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+
+    /** The text in the field labelled [label], or in the input screen's field. */
+    protected fun fieldText(label: String? = null): String =
+        compose.onNode(if (label == null) hasSetTextAction() else hasText(label)).fetchSemanticsNode()
+            .config[SemanticsProperties.EditableText].text
+
+    protected fun connectByHand(host: String, port: Int) {
+        compose.onNodeWithText(text(R.string.connect_host_label)).performTextReplacement(host)
+        compose.onNodeWithText(text(R.string.connect_port_label)).performTextReplacement("$port")
+        click(text(R.string.connect_button))
+    }
+}
