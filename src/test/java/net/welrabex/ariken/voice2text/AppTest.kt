@@ -15,10 +15,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import net.welrabex.ariken.voice2text.service.ConnectionService
 import net.welrabex.ariken.voice2text.ui.Voice2TextViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Starts the app as a user does: MainActivity on fresh app data, optionally with a saved host. */
 abstract class AppTest {
@@ -28,9 +32,9 @@ abstract class AppTest {
 
     @Before fun freshData() = runBlocking { app.settingsRepository.clearAllUserData() }
 
-    /** Stores consent (and a host) as an earlier run of the app would have. */
-    protected fun consentGiven(host: String = "", port: Int = 47823) = runBlocking {
-        app.settingsRepository.setPrivacyAccepted(true)
+    /** Stores consent and a host as an earlier run of the app would have. */
+    protected fun saved(host: String = "", port: Int = 47823, consent: Boolean = true) = runBlocking {
+        app.settingsRepository.setPrivacyAccepted(consent)
         app.settingsRepository.update { it.copy(host = host, port = port) }
     }
 
@@ -40,6 +44,14 @@ abstract class AppTest {
         lateinit var vm: Voice2TextViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[Voice2TextViewModel::class.java] }
         return vm
+    }
+
+    /** Runs the service that the app asked Android to start. */
+    protected fun startedService(): ServiceController<ConnectionService> {
+        val intent = shadowOf(app).nextStartedService
+        while (shadowOf(app).nextStoppedService != null) Unit // stops before this one don't count
+        assertEquals(ConnectionService::class.java.name, intent.component?.className)
+        return Robolectric.buildService(ConnectionService::class.java, intent).create().startCommand(0, 1)
     }
 
     /** Waits (in real and in the main looper's time) until [condition] holds. */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AndroidJUnit4::class)
 class InputScreenTest : AppTest() {
     @Test fun typingReachesTheDesktop() {
-        consentGiven()
+        saved()
         StandIn().use { standIn ->
             launch().use {
                 connectByHand("127.0.0.1", standIn.port)
@@ -54,7 +54,7 @@ class InputScreenTest : AppTest() {
     }
 
     @Test fun desktopErrorAndByeReachTheUser() {
-        consentGiven()
+        saved()
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { desktop ->
             launch().use {
                 connectByHand("127.0.0.1", desktop.localPort)
