@@ -40,8 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import net.welrabex.ariken.voice2text.net.ConnectionState
 import net.welrabex.ariken.voice2text.ui.ContactFeedbackDialog
 import net.welrabex.ariken.voice2text.ui.InputScreen
@@ -61,10 +59,7 @@ fun AppRoot() {
 
     LifecycleEventEffect(Lifecycle.Event.ON_START) { viewModel.onAppForegrounded() }
     LaunchedEffect(Unit) {
-        // The client emits from its IO threads; toasts need the main thread.
-        withContext(Dispatchers.Main) {
-            viewModel.errors.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
-        }
+        viewModel.errors.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
     }
     LaunchedEffect(state) {
         if (state is ConnectionState.Connected) showInput = true
