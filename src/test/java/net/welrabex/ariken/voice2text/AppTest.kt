@@ -2,6 +2,7 @@ package net.welrabex.ariken.voice2text
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import net.welrabex.ariken.voice2text.service.ConnectionService
 import net.welrabex.ariken.voice2text.ui.Voice2TextViewModel
 import org.junit.Assert.assertEquals
@@ -26,7 +28,9 @@ import org.robolectric.android.controller.ServiceController
 
 /** Starts the app as a user does: MainActivity on fresh app data, optionally with a saved host. */
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects resume on the main thread, as on Android, not on the thread that woke them. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     protected val app = ApplicationProvider.getApplicationContext<Voice2TextApp>()
     protected fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
 
