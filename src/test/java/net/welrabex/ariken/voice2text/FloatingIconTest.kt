@@ -69,6 +69,13 @@ class FloatingIconTest : AppTest() {
                 until { view.visibility == View.VISIBLE }
                 foreground("test.other", System.currentTimeMillis() + 1)
                 until { view.visibility == View.GONE }
+                // The HOME key shows it at once; the recent-apps switch hides it.
+                fun systemDialogs(reason: String) =
+                    app.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", reason))
+                systemDialogs("homekey")
+                until { view.visibility == View.VISIBLE }
+                systemDialogs("recentapps")
+                until { view.visibility == View.GONE }
 
                 val params = view.layoutParams as WindowManager.LayoutParams
                 val (x, y) = params.x + 100 to params.y + 60
