@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import net.welrabex.ariken.voice2text.net.ConnectionState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -47,5 +48,14 @@ class ConnectScreenTest : AppTest() {
             assertEquals("127.0.0.1", fieldText(host))
             assertEquals("${standIn.port}", fieldText(port))
         }
+    }
+
+    @Test fun disagreeLeavesTheApp() {
+        val scenario = launch()
+        until { shows(text(R.string.privacy_consent_title)) }
+        click(text(R.string.privacy_consent_disagree))
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
     }
 }

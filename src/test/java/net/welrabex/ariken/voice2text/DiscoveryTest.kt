@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.ServerSocket
 import net.welrabex.ariken.voice2text.net.Voice2TextDiscovery
@@ -36,10 +37,17 @@ class DiscoveryTest : AppTest() {
         }
     }
 
-    @Test fun nothingListeningEndsAtNoneFound() {
-        val closedPort = ServerSocket(0).use { it.localPort }
-        saved("127.0.0.1", closedPort)
-        launch().use { until { shows(text(R.string.discovery_none_found)) } }
+    @Test fun nothingListeningEndsAtNoneFoundAndComingBackLooksAgain() {
+        val port = ServerSocket(0).use { it.localPort }
+        saved("127.0.0.1", port)
+        launch().use { scenario ->
+            until { shows(text(R.string.discovery_none_found)) }
+            StandIn(port).use {
+                scenario.moveToState(Lifecycle.State.CREATED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
+                until { shows(text(R.string.status_connected_to, "127.0.0.1", port)) }
+            }
+        }
     }
 
     @Test fun nothingNetworksBeforeConsent() {
