@@ -33,6 +33,8 @@ class ConnectionServiceTest : AppTest() {
                 val service = startedService()
                 assertEquals(text(R.string.notification_connecting), shadowOf(service.get()).lastForegroundNotification.text())
                 assertEquals(text(R.string.notification_connected_to, "127.0.0.1", standIn.port), notifications.getNotification(1).text())
+                val tap = shadowOf(notifications.getNotification(1).contentIntent).savedIntent
+                assertEquals(MainActivity::class.java.name, tap.component?.className)
 
                 standIn.pause()
                 val reconnecting = text(R.string.notification_reconnecting, "127.0.0.1", standIn.port)
