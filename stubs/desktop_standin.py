@@ -59,7 +59,8 @@ class Connection(socketserver.StreamRequestHandler):
         self.wfile.flush()
 
     def handle(self):
-        print(f"connected {self.client_address[0]}:{self.client_address[1]}", flush=True)
+        with lock:  # one line at a time, not run into another thread's
+            print(f"connected {self.client_address[0]}:{self.client_address[1]}", flush=True)
         self.send({"type": "welcome", "server": "Voice2Text", "version": "stand-in", "protocol": 1})
         try:
             for raw in self.rfile:
@@ -76,7 +77,8 @@ class Connection(socketserver.StreamRequestHandler):
                 self.send(reply)
         except OSError:
             pass
-        print(f"closed {self.client_address[0]}:{self.client_address[1]}", flush=True)
+        with lock:
+            print(f"closed {self.client_address[0]}:{self.client_address[1]}", flush=True)
 
 
 class Server(socketserver.ThreadingTCPServer):
