@@ -72,28 +72,26 @@ class Voice2TextDiscovery(private val context: Context) {
         if (ipsToProbe.isEmpty()) return@coroutineScope emptyList()
 
         val semaphore = Semaphore(options.maxConcurrent)
-        /**
-         * If the deadline passes, this block yields null and orEmpty() turns it into an empty
-         * list.
-         */
+        /** Each hit is kept at its host's index, so one found before the deadline stays. */
+        val hits = arrayOfNulls<Found>(ipsToProbe.size)
         withTimeoutOrNull(options.overallDeadlineMs) {
             ipsToProbe
-                .map { ip ->
+                .mapIndexed { i, ip ->
                     async(Dispatchers.IO) {
                         // Each permit is taken inside the coroutine, so every coroutine starts but
                         // at most maxConcurrent probes run at once. The finally block returns the
                         // permit even when the deadline cancels a waiting probe.
                         semaphore.acquire()
                         try {
-                            tryProbe(ip, options)
+                            tryProbe(ip, options)?.also { hits[i] = it }
                         } finally {
                             semaphore.release()
                         }
                     }
                 }
                 .awaitAll()
-                .filterNotNull()
-        }.orEmpty()
+        }
+        hits.filterNotNull()
     }
 
     /**
