@@ -10,6 +10,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MAX_FLOAT_ALPHA_PERCENT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MAX_PORT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MIN_FLOAT_ALPHA_PERCENT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MIN_PORT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.UNSET_FLOAT_ICON_POS
 
 private val Context.dataStore by preferencesDataStore(name = "voice2text_settings")
 
@@ -41,13 +46,14 @@ class SettingsRepository(private val context: Context) {
     val settings: Flow<ConnectionSettings> = context.dataStore.data.map { prefs ->
         ConnectionSettings(
             host = prefs[KEY_HOST] ?: "",
-            port = prefs[KEY_PORT] ?: 47823,
+            port = prefs[KEY_PORT] ?: ConnectionSettings.DEFAULT_PORT,
             pressEnterOnCommit = prefs[KEY_PRESS_ENTER] ?: true,
             autoReconnect = prefs[KEY_AUTO_RECONNECT] ?: true,
             floatingIconEnabled = prefs[KEY_FLOAT_ENABLED] ?: false,
-            floatingIconAlphaPercent = (prefs[KEY_FLOAT_ALPHA] ?: 100).coerceIn(5, 100),
-            floatingIconX = prefs[KEY_FLOAT_X] ?: -1,
-            floatingIconY = prefs[KEY_FLOAT_Y] ?: -1,
+            floatingIconAlphaPercent = (prefs[KEY_FLOAT_ALPHA] ?: 100)
+                .coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT),
+            floatingIconX = prefs[KEY_FLOAT_X] ?: UNSET_FLOAT_ICON_POS,
+            floatingIconY = prefs[KEY_FLOAT_Y] ?: UNSET_FLOAT_ICON_POS,
         )
     }
 
@@ -77,7 +83,7 @@ class SettingsRepository(private val context: Context) {
         val cleanHost = host.trim()
         // A blank host or a port outside 1024..65535 is silently ignored and history stays
         // unchanged.
-        if (cleanHost.isBlank() || port !in 1024..65535) return
+        if (cleanHost.isBlank() || port !in MIN_PORT..MAX_PORT) return
         context.dataStore.edit { prefs ->
             val current = prefs[KEY_CONNECTION_HISTORY].decodeHistory()
             // Newest entry first, without duplicates, keeping at most five entries.
@@ -87,7 +93,7 @@ class SettingsRepository(private val context: Context) {
             // second copy.
             prefs[KEY_CONNECTION_HISTORY] = historyJson.encodeToString(
                 ListSerializer(ConnectionHistoryEntry.serializer()),
-                next.take(5),
+                next.take(ConnectionHistoryEntry.MAX_CONNECTION_HISTORY),
             )
         }
     }
@@ -101,13 +107,14 @@ class SettingsRepository(private val context: Context) {
         context.dataStore.edit { prefs ->
             val current = ConnectionSettings(
                 host = prefs[KEY_HOST] ?: "",
-                port = prefs[KEY_PORT] ?: 47823,
+                port = prefs[KEY_PORT] ?: ConnectionSettings.DEFAULT_PORT,
                 pressEnterOnCommit = prefs[KEY_PRESS_ENTER] ?: true,
                 autoReconnect = prefs[KEY_AUTO_RECONNECT] ?: true,
                 floatingIconEnabled = prefs[KEY_FLOAT_ENABLED] ?: false,
-                floatingIconAlphaPercent = (prefs[KEY_FLOAT_ALPHA] ?: 100).coerceIn(5, 100),
-                floatingIconX = prefs[KEY_FLOAT_X] ?: -1,
-                floatingIconY = prefs[KEY_FLOAT_Y] ?: -1,
+                floatingIconAlphaPercent = (prefs[KEY_FLOAT_ALPHA] ?: 100)
+                .coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT),
+                floatingIconX = prefs[KEY_FLOAT_X] ?: UNSET_FLOAT_ICON_POS,
+                floatingIconY = prefs[KEY_FLOAT_Y] ?: UNSET_FLOAT_ICON_POS,
             )
             val next = transform(current)
             prefs[KEY_HOST] = next.host
@@ -117,7 +124,8 @@ class SettingsRepository(private val context: Context) {
             prefs[KEY_FLOAT_ENABLED] = next.floatingIconEnabled
             // Clamped again on write so a transform cannot store alpha outside 5..100; for example
             // 0 is stored as 5 and 150 as 100.
-            prefs[KEY_FLOAT_ALPHA] = next.floatingIconAlphaPercent.coerceIn(5, 100)
+            prefs[KEY_FLOAT_ALPHA] =
+                next.floatingIconAlphaPercent.coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT)
             prefs[KEY_FLOAT_X] = next.floatingIconX
             prefs[KEY_FLOAT_Y] = next.floatingIconY
         }

@@ -14,6 +14,9 @@ import kotlinx.coroutines.launch
 import net.welrabex.ariken.voice2text.R
 import net.welrabex.ariken.voice2text.Voice2TextApp
 import net.welrabex.ariken.voice2text.data.ConnectionSettings
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MAX_FLOAT_ALPHA_PERCENT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MIN_FLOAT_ALPHA_PERCENT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.UNSET_FLOAT_ICON_POS
 
 /**
  * Owns at most one overlay view. The first ensure call builds and adds it, and later calls only
@@ -137,7 +140,8 @@ class FloatingOverlayController(
         params.alpha = alphaFromPercent(settings.floatingIconAlphaPercent)
         // -1 in either coordinate means no saved position. Positions are skipped mid-drag so a
         // settings update cannot pull the icon away from the finger.
-        if (!dragInProgress && settings.floatingIconX != -1 && settings.floatingIconY != -1) {
+        if (!dragInProgress && settings.floatingIconX != UNSET_FLOAT_ICON_POS &&
+            settings.floatingIconY != UNSET_FLOAT_ICON_POS) {
             params.x = settings.floatingIconX
             params.y = settings.floatingIconY
         }
@@ -179,7 +183,7 @@ class FloatingOverlayController(
     }
 
     private fun initialPosition(s: ConnectionSettings, sizePx: Int): Pair<Int, Int> {
-        if (s.floatingIconX != -1 && s.floatingIconY != -1) {
+        if (s.floatingIconX != UNSET_FLOAT_ICON_POS && s.floatingIconY != UNSET_FLOAT_ICON_POS) {
             return s.floatingIconX to s.floatingIconY
         }
         val metrics: DisplayMetrics = context.resources.displayMetrics
@@ -195,7 +199,7 @@ class FloatingOverlayController(
      * Clamped so the icon is never fully transparent: 0 gives 0.05 and 150 gives 1.0.
      */
     private fun alphaFromPercent(percent: Int): Float =
-        percent.coerceIn(5, 100) / 100f
+        percent.coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT) / 100f
 
     private fun persistPosition(x: Int, y: Int) {
         // Runs on IO in the app scope, so the settings write stays off the main thread.

@@ -28,6 +28,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import net.welrabex.ariken.voice2text.Voice2TextApp
 import net.welrabex.ariken.voice2text.data.ConnectionHistoryEntry
 import net.welrabex.ariken.voice2text.data.ConnectionSettings
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MAX_PORT
+import net.welrabex.ariken.voice2text.data.ConnectionSettings.Companion.MIN_PORT
 import net.welrabex.ariken.voice2text.net.ConnectionState
 import net.welrabex.ariken.voice2text.net.Voice2TextClient
 import net.welrabex.ariken.voice2text.net.Voice2TextDiscovery
@@ -69,7 +71,7 @@ class Voice2TextViewModel(
     private val _hostDraft = MutableStateFlow("")
     val hostDraft: StateFlow<String> = _hostDraft.asStateFlow()
 
-    private val _portDraft = MutableStateFlow("47823")
+    private val _portDraft = MutableStateFlow(ConnectionSettings.DEFAULT_PORT.toString())
     val portDraft: StateFlow<String> = _portDraft.asStateFlow()
 
     private val _pressEnter = MutableStateFlow(true)
@@ -79,7 +81,7 @@ class Voice2TextViewModel(
      * 使用 \u200b（零宽字符）作为 sentinel padding，用于识别空输入框上的退格；
      * commit 后重置为该 padding。
      */
-    private val _textState = MutableStateFlow(TextFieldValue("\u200b", selection = TextRange(1)))
+    private val _textState = MutableStateFlow(TextFieldValue(PAD, selection = TextRange(1)))
     /**
      * The field is never truly empty, since the pad sits before the cursor. Deleting it is the
      * only way the text becomes "".
@@ -124,7 +126,7 @@ class Voice2TextViewModel(
             val history = app.settingsRepository.connectionHistory.first()
             // History is seeded only once, when it is empty and the saved host and port are
             // usable.
-            if (history.isEmpty() && s.host.isNotBlank() && s.port in 1024..65535) {
+            if (history.isEmpty() && s.host.isNotBlank() && s.port in MIN_PORT..MAX_PORT) {
                 app.settingsRepository.pushConnectionHistory(s.host, s.port)
             }
             if (accepted) {
@@ -149,8 +151,8 @@ class Voice2TextViewModel(
 
     private var pendingCommitJob: Job? = null
 
-    private fun blankField() = TextFieldValue("\u200b", selection = TextRange(1))
-    private fun String.stripPad(): String = this.replace("\u200b", "")
+    private fun blankField() = TextFieldValue(PAD, selection = TextRange(1))
+    private fun String.stripPad(): String = this.replace(PAD, "")
 
     /** Accept the data-safety disclosure and enable networking. */
     fun acceptPrivacyPolicy() {
@@ -184,7 +186,7 @@ class Voice2TextViewModel(
             app.settingsRepository.clearAllUserData()
 
             _hostDraft.value = ""
-            _portDraft.value = "47823"
+            _portDraft.value = ConnectionSettings.DEFAULT_PORT.toString()
             _discoveryState.value = DiscoveryState.Idle
             _privacyAccepted.value = false
 
@@ -269,7 +271,7 @@ class Voice2TextViewModel(
         val host = _hostDraft.value
         // A blank or non-numeric port returns silently.
         val port = _portDraft.value.toIntOrNull() ?: return
-        if (host.isBlank() || port !in 1024..65535) return
+        if (host.isBlank() || port !in MIN_PORT..MAX_PORT) return
         cancelBackgroundDiscovery()
         connectInternal(host, port)
     }
@@ -321,7 +323,7 @@ class Voice2TextViewModel(
         savedPort: Int,
         history: List<ConnectionHistoryEntry>,
     ): List<ConnectionHistoryEntry> = buildList {
-        if (savedHost.isNotBlank() && savedPort in 1024..65535) {
+        if (savedHost.isNotBlank() && savedPort in MIN_PORT..MAX_PORT) {
             add(ConnectionHistoryEntry(savedHost, savedPort))
         }
         // distinct keeps the first occurrence, so the saved entry stays at the head of the list.
@@ -333,7 +335,7 @@ class Voice2TextViewModel(
         val history = connectionHistory.value
         // The scan port prefers a valid draft port and falls back to the saved port. Candidates
         // always use the saved host/port and history.
-        val port = _portDraft.value.toIntOrNull()?.takeIf { it in 1024..65535 } ?: s.port
+        val port = _portDraft.value.toIntOrNull()?.takeIf { it in MIN_PORT..MAX_PORT } ?: s.port
         startDiscovery(buildHistoryCandidates(s.host, s.port, history), port)
     }
 
@@ -405,7 +407,7 @@ class Voice2TextViewModel(
         cancelBackgroundDiscovery()
         disconnectStaleConnection()
         // An empty or non-numeric draft falls back to the default port.
-        val port = _portDraft.value.toIntOrNull() ?: 47823
+        val port = _portDraft.value.toIntOrNull() ?: ConnectionSettings.DEFAULT_PORT
         // An empty candidate list means rescan ignores saved and historic hosts.
         startDiscovery(emptyList(), port)
     }
@@ -465,7 +467,7 @@ class Voice2TextViewModel(
         val compositionJustClosed = hadComp != null && nowComp == null
 
         // 1) backspace on empty editor (sentinel padding deleted)
-        if (oldText == "\u200b" && newText.isEmpty()) {
+        if (oldText == PAD && newText.isEmpty()) {
             // Restoring the pad lets the next backspace on the empty field be detected the same
             // way, so each press sends one remote backspace.
             cancelPendingCommit()
