@@ -461,10 +461,7 @@ class Voice2TextViewModel(
         val oldText = old.text
         val newText = newValue.text
 
-        val hadComp = old.composition
-        val nowComp = newValue.composition
-
-        val compositionJustClosed = hadComp != null && nowComp == null
+        val compositionJustClosed = old.composition != null && newValue.composition == null
 
         // 1) backspace on empty editor (sentinel padding deleted)
         if (oldText == PAD && newText.isEmpty()) {
