@@ -23,11 +23,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.welrabex.ariken.voice2text.BuildConfig
 
 class Voice2TextClient(
     private val scope: CoroutineScope,
     private val clientName: String = "吟点语音输入 Android",
-    private val clientVersion: String = "1.0.3",
+    private val clientVersion: String = BuildConfig.VERSION_NAME,
 ) {
     private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
     val state: StateFlow<ConnectionState> = _state.asStateFlow()
