@@ -112,7 +112,7 @@ class SettingsRepository(private val context: Context) {
                 autoReconnect = prefs[KEY_AUTO_RECONNECT] ?: true,
                 floatingIconEnabled = prefs[KEY_FLOAT_ENABLED] ?: false,
                 floatingIconAlphaPercent = (prefs[KEY_FLOAT_ALPHA] ?: 100)
-                .coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT),
+                    .coerceIn(MIN_FLOAT_ALPHA_PERCENT, MAX_FLOAT_ALPHA_PERCENT),
                 floatingIconX = prefs[KEY_FLOAT_X] ?: UNSET_FLOAT_ICON_POS,
                 floatingIconY = prefs[KEY_FLOAT_Y] ?: UNSET_FLOAT_ICON_POS,
             )
